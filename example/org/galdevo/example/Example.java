@@ -8,6 +8,7 @@ import org.galdevo.PrivateVoltTableFactory;
 import org.galdevo.VoltTable;
 import org.galdevo.client.ClientImpl;
 import org.galdevo.client.ClientSnapshotCallback;
+import org.galdevo.client.StreamingSnapshotClientUtils;
 import org.galdevo.client.stream.BatchPartialFailException;
 import org.galdevo.client.stream.VoltBulkProcedure;
 
@@ -68,8 +69,9 @@ public class Example {
         }
       });
       System.out.println("snapshot started: " + started);
-      if (started && !completed.await(30, TimeUnit.SECONDS)) {
-        System.out.println("no completion signal in 30 s");
+      final int timeout = StreamingSnapshotClientUtils.SNAPSHOT_STREAMING_LATCH_WAIT_TIMEOUT_SECONDS;
+      if (started && !completed.await(timeout, TimeUnit.SECONDS)) {
+        System.out.println("no completion signal in " + timeout + " s");
       }
     }
   }
