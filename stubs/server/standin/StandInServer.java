@@ -205,9 +205,11 @@ public class StandInServer implements Closeable {
     replies.add(new ClientResponseImpl(ClientResponse.SUCCESS, null, (byte) 0, String.valueOf(HOST_ID),
         new VoltTable[] { catalog }, Distributer.SNAPSHOT_STREAMING_CATALOG_HANDLE));
     final JSONObject data = json.has("data") ? json.getJSONObject("data") : new JSONObject();
+    final List<String> included = data.has("tables") ? names(data.getJSONArray("tables")) : null;
+    final List<String> skipped = data.has("skiptables") ? names(data.getJSONArray("skiptables")) : List.of();
     for (final Database.Table table : this.m_database.m_tables.values()) {
-      if ((data.has("tables") && !names(data, "tables").contains(table.m_name.toLowerCase()))
-          || (data.has("skiptables") && names(data, "skiptables").contains(table.m_name.toLowerCase()))) {
+      final String name = table.m_name.toLowerCase();
+      if ((included != null && !included.contains(name)) || skipped.contains(name)) {
         continue;
       }
       for (int partition = 0; partition < Database.PARTITIONS; partition++) {
@@ -230,9 +232,8 @@ public class StandInServer implements Closeable {
   /**
    * The names of a JSON array, trimmed and in lower case.
    */
-  private static List<String> names(final JSONObject data, final String key) {
+  private static List<String> names(final JSONArray array) {
     final List<String> names = new ArrayList<>();
-    final JSONArray array = data.getJSONArray(key);
     for (int i = 0; i < array.length(); i++) {
       names.add(array.getString(i).trim().toLowerCase());
     }
