@@ -48,6 +48,10 @@ public class Distributer {
     final DataOutputStream m_out;
     final int m_hostId;
     final int m_partitionCount;
+    /**
+     * The callbacks of the calls sent on this connection that wait for their replies.
+     */
+    final Map<Long, ProcedureCallback> m_callbacks = new ConcurrentHashMap<>();
 
     Connection(final Socket socket) throws IOException {
       this.m_socket = socket;
@@ -67,25 +71,23 @@ public class Distributer {
     void readReplies() {
       try {
         while (true) {
-          route(readMessage());
+          route(readMessage(), this.m_callbacks);
         }
       } catch (final IOException e) {
         LOGGER.debug("Connection to host {} closed", this.m_hostId, e);
       }
-      // A call still waiting for its reply would otherwise wait for ever.
+      // A call still waiting for its reply on this connection would otherwise wait for ever.
       m_connections.remove(this);
-      for (final Long handle : m_callbacks.keySet()) {
-        deliver(m_callbacks.remove(handle), new ClientResponseImpl(ClientResponse.CONNECTION_LOST,
-            "Connection to host " + this.m_hostId + " lost", (byte) 0, null, new VoltTable[0], handle));
-      }
+      this.m_callbacks.forEach((handle, callback) -> deliver(callback, new ClientResponseImpl(
+          ClientResponse.CONNECTION_LOST, "Connection to host " + this.m_hostId + " lost", (byte) 0, null,
+          new VoltTable[0], handle)));
+      this.m_callbacks.clear();
     }
   }
 
   private final List<Connection> m_connections = new CopyOnWriteArrayList<>();
 
   private final AtomicLong m_nextHandle = new AtomicLong();
-
-  private final Map<Long, ProcedureCallback> m_callbacks = new ConcurrentHashMap<>();
 
   /**
    * The name of the streaming snapshot in progress, LATEST_SNAPSHOT_REQUESTED when it has none, or
@@ -121,7 +123,7 @@ public class Distributer {
     message.writeLong(handle);
     VoltType.STRING.write(message, procName);
     ParameterSet.fromArrayNoCopy(parameters).write(message);
-    this.m_callbacks.put(handle, callback);
+    connection.m_callbacks.put(handle, callback);
     synchronized (connection.m_out) {
       connection.m_out.writeInt(bytes.size());
       bytes.writeTo(connection.m_out);
@@ -131,9 +133,9 @@ public class Distributer {
 
   /**
    * Routes a reply by its handle: the snapshot catalog and chunk handles to the tracking callback,
-   * any other to the callback of its call.
+   * any other to the callback of its call on the connection.
    */
-  private void route(final ByteBuffer reply) {
+  private void route(final ByteBuffer reply, final Map<Long, ProcedureCallback> callbacks) {
     final long handle = reply.getLong(0);
     try {
       if (handle == SNAPSHOT_STREAMING_CATALOG_HANDLE) {
@@ -141,7 +143,7 @@ public class Distributer {
       } else if (handle == SNAPSHOT_STREAMING_TABLE_CHUNK_HANDLE) {
         this.m_snapshotTrackingCallback.processSnapshotChunkCallback(SnapshotClientResponseImpl.fromBuffer(reply));
       } else {
-        deliver(this.m_callbacks.remove(handle), ClientResponseImpl.fromBuffer(reply));
+        deliver(callbacks.remove(handle), ClientResponseImpl.fromBuffer(reply));
       }
     } catch (final Exception e) {
       LOGGER.error("Failed to process the reply on handle {}", handle, e);
