@@ -365,11 +365,13 @@ public class StreamingSnapshotTrackingCallback implements ProcedureCallback {
    *
    * @param hostId the host ID that has completed sending snapshot tables
    */
-  private void handleAllSnapshotTablesSentSignal(final int hostId) {
+  private synchronized void handleAllSnapshotTablesSentSignal(final int hostId) {
     logDebug("StreamingSnapshotTrackingCallback.handleAllSnapshotTablesSentSignal(): Processing completion signal from hostId=%d", hostId);
 
-    // Mark this specific host as completed (thread-safe)
-    this.m_hostCompletionStatus.put(hostId, true);
+    // Mark this specific host as completed; a repeated signal from a completed host changes nothing
+    if (Boolean.TRUE.equals(this.m_hostCompletionStatus.put(hostId, true))) {
+      return;
+    }
 
     // Count how many hosts have completed
     int completedHosts = 0;
@@ -391,7 +393,7 @@ public class StreamingSnapshotTrackingCallback implements ProcedureCallback {
     // Check if all hosts have completed
     final boolean allHostsCompleted = (completedHosts == totalHosts);
 
-    // Once every host is true, each later signal, including a repeat, also reaches this block.
+    // Only the signal that completes the last host reaches this block.
     if (allHostsCompleted) {
       logDebug("StreamingSnapshotTrackingCallback: COMPLETION - All %d hosts have sent completion signals", totalHosts);
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -84,6 +85,22 @@ public class ClientImplTest {
     assertArrayEquals(new long[] { 0 }, failure.getFailedRows());
     assertTrue(failure.getCauses()[0], failure.getCauses()[0].contains("duplicate primary key [id=1] in orders"));
     assertEquals(Set.of(1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L), streamedIds("bulk", "orders", null, "orders"));
+  }
+
+  @Test
+  public void bulkInsertsRowsOfOneBatchThatShareAPartitionValue() throws Exception {
+    this.m_client.callProcedure("@AdHoc", "CREATE TABLE payments (id BIGINT NOT NULL, customer BIGINT NOT NULL,"
+        + " PRIMARY KEY (id)); PARTITION TABLE payments ON COLUMN customer;"
+        + "CREATE PROCEDURE AddPayment PARTITION ON TABLE payments COLUMN customer AS INSERT INTO payments VALUES (?, ?)");
+    final List<Throwable> failures = new ArrayList<>();
+    final VoltBulkProcedure bulk = new VoltBulkProcedure(this.m_client, "AddPayment", 10,
+        (batchId, partitionId, response, ex) -> failures.add(ex));
+    for (long id = 1; id <= 3; id++) {
+      bulk.insert(1, id, 5L);
+    }
+    bulk.flush();
+    assertEquals(Set.of(1L, 2L, 3L), streamedIds(null, "payments", null, "payments"));
+    assertEquals(Collections.singletonList(null), failures);
   }
 
   @Test

@@ -18,7 +18,7 @@ import org.galdevo.client.ProcedureCallback;
 public class BatchBuffer {
 
     /**
-     * Index of the table currently being filled; fresh tables are always added at the head, so
+     * Index of the table currently being filled; a fresh table always replaces the head, so
      * index 0 is always the open one.
      */
     private static final int CURRENT_PART = 0;
@@ -70,7 +70,7 @@ public class BatchBuffer {
         if (part.getRowCount() >= maxBatchSize) {
             // The cast holds because computeIfAbsent above only ever stores a LinkedList.
             LinkedList<VoltTable> linked = (LinkedList<VoltTable>) parts;
-            linked.addFirst(new VoltTable(columns));
+            linked.set(CURRENT_PART, new VoltTable(columns));
             // schedule send one part
             send(batchId, (int) partition, part);
         }

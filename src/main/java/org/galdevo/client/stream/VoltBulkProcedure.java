@@ -221,9 +221,8 @@ public class VoltBulkProcedure implements BufferSender {
                     tableStm.append(" NOT NULL");
                 }
             }
-            // The key includes the partition column. Within one batchId, only one row per
-            // partition value can be stored.
-            tableStm.append(",PRIMARY KEY (batchId, ").append(partitionKey.getName()).append("));");
+            // No primary key: the rows of one batchId may share a partition value.
+            tableStm.append(");");
             tableStm.append("\n");
             tableStm.append("PARTITION TABLE ")
                 .append(targetProcedureBufferName)
@@ -231,13 +230,9 @@ public class VoltBulkProcedure implements BufferSender {
                 .append(partitionKey.getName())
                 .append(";")
                 .append("\n");
-            // Single-partition procedure that removes one batch's rows by batchId.
+            // Procedure that removes one batch's rows by batchId from every partition.
             tableStm.append("CREATE PROCEDURE ")
                 .append(targetProcedureBufferName).append("_delete")
-                .append(" PARTITION ON TABLE ")
-                    .append(targetProcedureBufferName)
-                    .append(" COLUMN ")
-                    .append(partitionKey.getName())
                 .append(" AS DELETE FROM ")
                     .append(targetProcedureBufferName)
                     .append(" WHERE batchId=?")
