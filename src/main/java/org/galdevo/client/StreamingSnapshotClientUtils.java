@@ -101,9 +101,9 @@ public class StreamingSnapshotClientUtils {
     final long handle = response.getClientHandle();
     System.out.println("handle = " + handle);
 
-    if (handle == 9223372036854775803L) {
+    if (handle == Distributer.SNAPSHOT_STREAMING_CATALOG_HANDLE) {
       System.out.println("handle is SNAPSHOT_STREAMING_CATALOG_HANDLE");
-    } else if (handle == 9223372036854775802L) {
+    } else if (handle == Distributer.SNAPSHOT_STREAMING_TABLE_CHUNK_HANDLE) {
       System.out.println("handle is SNAPSHOT_STREAMING_TABLE_CHUNK_HANDLE");
     } else {
       System.out.println("handle is neither CATALOG nor CHUNK ");
