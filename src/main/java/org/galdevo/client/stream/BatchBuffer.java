@@ -68,9 +68,7 @@ public class BatchBuffer {
         // full one is sent, so later inserts never touch a table in flight. A maxBatchSize of 1 or
         // less sends on every insert.
         if (part.getRowCount() >= maxBatchSize) {
-            // The cast holds because computeIfAbsent above only ever stores a LinkedList.
-            LinkedList<VoltTable> linked = (LinkedList<VoltTable>) parts;
-            linked.set(CURRENT_PART, new VoltTable(columns));
+            parts.set(CURRENT_PART, new VoltTable(columns));
             // schedule send one part
             send(batchId, (int) partition, part);
         }
