@@ -161,7 +161,7 @@ public class VoltBulkProcedure implements BufferSender {
                     insertAction,
                     part,
                     targetProcedureName,
-                    Long.valueOf(batchId));
+                    batchId);
         } catch (IOException e) {
             // an error occurred and call fail
             Object partitionValue = part.fetchRow(0).get(partitionKey.getName(), partitionKey.getType());
